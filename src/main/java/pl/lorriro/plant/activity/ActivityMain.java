@@ -400,6 +400,7 @@ public class ActivityMain extends AppCompatActivity {
         // Przy niskiej pamięci zapisz informację w logu
         if (level >= TRIM_MEMORY_MODERATE && webViewHelper != null) {
             CrashLogger.saveCrash(getApplicationContext(), "Low memory: clearing WebView RAM cache (level: " + level + ")");
+            webViewHelper.clearCache(false);
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
@@ -105,6 +106,14 @@ public class ActivityPhoto extends AppCompatActivity {
         // Launchers must be registered during onCreate, before the activity reaches STARTED;
         // registering later throws.
         initLaunchers();
+
+        // Back returns the cancel result to ActivityMain
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                goBack();
+            }
+        });
 
         ListView listView = findViewById(R.id.layPhoto);
         fabAdd = findViewById(R.id.fabAdd);

@@ -281,9 +281,9 @@ public class WebViewHelper{
         webView.onResume();
     }
 
-    public void clearCache(boolean preserve_disk_files){
+    public void clearCache(boolean include_disk_files){
         if (webView != null) {
-            webView.clearCache(preserve_disk_files);
+            webView.clearCache(include_disk_files);
         }
 
     }

@@ -1,0 +1,108 @@
+package pl.lorriro.plant.utils;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * A multipart/form-data POST: getParams() go as text parts, getByteData() as file parts. The
+ * listener receives the raw NetworkResponse.
+ */
+public class VolleyMultipartRequest extends Request<NetworkResponse> {
+
+    private final String boundary = "plant-" + System.currentTimeMillis();
+    private final Response.Listener<NetworkResponse> listener;
+
+    public VolleyMultipartRequest(int method, String url,
+                                  Response.Listener<NetworkResponse> listener,
+                                  Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.listener = listener;
+    }
+
+    @Override
+    public String getBodyContentType() {
+        return "multipart/form-data; boundary=" + boundary;
+    }
+
+    @Override
+    public byte[] getBody() throws AuthFailureError {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            Map<String, String> params = getParams();
+            if (params != null) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    write(out, "--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                            + entry.getKey() + "\"\r\n\r\n" + entry.getValue() + "\r\n");
+                }
+            }
+            Map<String, DataPart> data = getByteData();
+            if (data != null) {
+                for (Map.Entry<String, DataPart> entry : data.entrySet()) {
+                    DataPart part = entry.getValue();
+                    write(out, "--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                            + entry.getKey() + "\"; filename=\"" + part.getFileName() + "\"\r\nContent-Type: "
+                            + part.getType() + "\r\n\r\n");
+                    out.write(part.getContent());
+                    write(out, "\r\n");
+                }
+            }
+            write(out, "--" + boundary + "--\r\n");
+        } catch (IOException e) {
+            throw new AuthFailureError("Multipart body: " + e.getMessage());
+        }
+        return out.toByteArray();
+    }
+
+    private static void write(ByteArrayOutputStream out, String text) throws IOException {
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * File parts by field name. Subclasses add theirs.
+     */
+    protected Map<String, DataPart> getByteData() throws AuthFailureError {
+        return null;
+    }
+
+    @Override
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+        return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
+    }
+
+    @Override
+    protected void deliverResponse(NetworkResponse response) {
+        listener.onResponse(response);
+    }
+
+    public static class DataPart {
+        private final String fileName;
+        private final byte[] content;
+        private final String type;
+
+        public DataPart(String fileName, byte[] content, String type) {
+            this.fileName = fileName;
+            this.content = content;
+            this.type = type;
+        }
+
+        public String getFileName() {
+            return fileName;
+        }
+
+        public byte[] getContent() {
+            return content;
+        }
+
+        public String getType() {
+            return type;
+        }
+    }
+}
