@@ -67,7 +67,7 @@ def save_file(filename, content):
 
 
 def entry_item(entry):
-    return {'id': entry['id'], 'remoteFilepath': entry['remoteFilepath'], 'status': entry['status']}
+    return {key: entry[key] for key in ('id', 'remoteFilepath', 'status', 'errorMessage')}
 
 
 def find_entry(fields):
@@ -143,7 +143,7 @@ def queue_update(handler, fields, files):
     entry = find_entry(fields)
     entry['status'] = fields.get('status', '')
     entry['errorMessage'] = fields.get('errorMessage', '')
-    return {'items': [dict(entry_item(entry), errorMessage=entry['errorMessage'])]}
+    return {'items': [entry_item(entry)]}
 
 
 ROUTES = {
