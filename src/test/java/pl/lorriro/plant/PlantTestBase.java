@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.WorkManager;
@@ -27,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import pl.lorriro.plant.activity.ActivityLogin;
 import pl.lorriro.plant.com.RequestBase;
 import pl.lorriro.plant.com.RequestSignIn;
 import pl.lorriro.plant.library.SPResponse;
@@ -120,6 +122,16 @@ public abstract class PlantTestBase {
         user.setToken(response.getSubString("user", "token"));
         user.Save();
         return user;
+    }
+
+    /** Types into ActivityLogin's form, clicks it and waits for the answer. */
+    protected static ActivityLogin login(String login, String password) {
+        ActivityLogin screen = launch(ActivityLogin.class);
+        ((EditText) screen.findViewById(R.id.edtEmail)).setText(login);
+        ((EditText) screen.findViewById(R.id.edtPassword)).setText(password);
+        screen.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> screen.isFinishing() || screen.findViewById(R.id.btnLogin).isEnabled());
+        return screen;
     }
 
     protected static <T extends Activity> T launch(Class<T> cls) {

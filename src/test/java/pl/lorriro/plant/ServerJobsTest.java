@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.work.WorkInfo;
@@ -42,15 +41,6 @@ import pl.lorriro.plant.utils.WebViewHelper;
 
 /** The jobs that talk to the API, run against its stand-in. */
 public class ServerJobsTest extends PlantTestBase {
-
-    private ActivityLogin login(String login, String password) {
-        ActivityLogin screen = launch(ActivityLogin.class);
-        ((EditText) screen.findViewById(R.id.edtEmail)).setText(login);
-        ((EditText) screen.findViewById(R.id.edtPassword)).setText(password);
-        screen.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> screen.isFinishing() || screen.findViewById(R.id.btnLogin).isEnabled());
-        return screen;
-    }
 
     private static String loadedUrl(Activity main) {
         return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
