@@ -54,7 +54,7 @@ public class ServerJobsTest extends PlantTestBase {
     public void signInRefusesAWrongPasswordAndOpensTheAppWithTheRightOne() {
         ActivityLogin screen = login(LOGIN, "zle-haslo");
         assertEquals("Nieprawidłowy login lub hasło", text(screen, R.id.txtStatus));
-        assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.btnLogin).isEnabled());
 
         screen = login(LOGIN, PASSWORD);
         SPUser user = new SPUser(app);
@@ -173,14 +173,7 @@ public class ServerJobsTest extends PlantTestBase {
         assertTrue(files.get(0).delete());
 
         shadowOf(main).clickMenuItem(R.id.menu_upload_now);
-        waitFor(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfosForUniqueWork("ManualBackgroundUpload").get()
-                        .get(0).getState().isFinished();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> manualUpload().getState().isFinished());
         JSONArray done = queue("done");
         JSONArray failed = queue("error");
         assertEquals(1, done.length());
@@ -188,6 +181,25 @@ public class ServerJobsTest extends PlantTestBase {
         assertEquals(1, failed.length());
         assertTrue(failed.getJSONObject(0).getString("errorMessage").contains(files.get(0).getName()));
         assertEquals(0, queue("pending").length());
+    }
+
+    private WorkInfo manualUpload() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("ManualBackgroundUpload").get().get(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theWorkerTriesAgainLaterWhenTheServerDoesNotAnswer() throws Exception {
+        signIn();
+        ActivityMain main = launch(ActivityMain.class);
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            Configuration.apiURL = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        shadowOf(main).clickMenuItem(R.id.menu_upload_now);
+        waitFor(() -> manualUpload().getRunAttemptCount() == 1 && manualUpload().getState() == WorkInfo.State.ENQUEUED);
     }
 
     @Test

@@ -39,8 +39,8 @@ public class StartTest extends PlantTestBase {
             ((EditText) screen.findViewById(R.id.edtEmail)).setText(login);
             ((EditText) screen.findViewById(R.id.edtPassword)).setText(System.getProperty("plant.password", ""));
             screen.findViewById(R.id.btnLogin).performClick();
-            Activity login_screen = screen;
-            waitFor(() -> login_screen.isFinishing() || login_screen.findViewById(R.id.btnLogin).isEnabled());
+            Activity form = screen;
+            waitFor(() -> form.isFinishing() || form.findViewById(R.id.btnLogin).isEnabled());
             Intent next = shadowOf(screen).getNextStartedActivity();
             System.out.println(next == null ? describe(screen) : describe(follow(next)));
         }
