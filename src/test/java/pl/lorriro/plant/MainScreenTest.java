@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -144,9 +145,10 @@ public class MainScreenTest extends PlantTestBase {
 
         shadowOf(main).clickMenuItem(R.id.menu_logout);
         shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // the phone turns while the dialog is open
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new SPUser(app).isLogged());
-        assertTrue(started(main, ActivityLogin.class) != null && main.isFinishing());
+        assertTrue(started(controller.get(), ActivityLogin.class) != null && controller.get().isFinishing());
     }
 
     @Test
@@ -258,7 +260,12 @@ public class MainScreenTest extends PlantTestBase {
     public void aDeepLinkOpensItsPageAndAnyOtherLinkTheHomePage() {
         String link = "https://plant.example/zadania/5";
         ActivityMain linked = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        assertEquals(link, shadowOf((WebView) linked.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView page = linked.findViewById(R.id.webView);
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        while (shadowOf(linked).getNextStartedActivity() != null) ; // the permission prompt
+        shadowOf(page).getWebViewClient().onPageStarted(page, link, null);
+        assertNull(shadowOf(linked).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ActivityMain other = Robolectric.buildActivity(ActivityMain.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/zadania/5"))).setup().get();
         assertEquals(Configuration.uiURLStartPage, shadowOf((WebView) other.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -266,6 +273,9 @@ public class MainScreenTest extends PlantTestBase {
 
     @Test
     public void theWebViewHandlersAnswerThePage() {
+        WebSettings settings = webView().getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowContentAccess()
+                || settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         boolean[] allowed = {false};
         shadowOf(webView()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example",
                 (origin, allow, retain) -> allowed[0] = allow);
@@ -302,6 +312,16 @@ public class MainScreenTest extends PlantTestBase {
         main.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
         assertTrue(shadowOf(webView()).wasClearCacheCalled());
         assertFalse(shadowOf(webView()).didClearCacheIncludeDiskFiles());
+
+        WebView dead = webView();
+        shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, new RenderProcessGoneDetail() {
+            public boolean didCrash() { return true; }
+            public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_BOUND; }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(dead).wasDestroyCalled() && dead.getParent() == null);
+        assertEquals(Configuration.uiURLStartPage,
+                shadowOf((WebView) controller.get().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     private static WebResourceRequest request(String url) {

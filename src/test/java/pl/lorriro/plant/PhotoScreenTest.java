@@ -16,8 +16,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,11 +32,13 @@ import pl.lorriro.plant.model.ImageModel;
 
 /** The photo screen's own work on the phone: camera, list and delete. */
 public class PhotoScreenTest extends PlantTestBase {
+    private ActivityController<ActivityPhoto> controller;
     private ActivityPhoto photo;
 
     @Before
     public void open() {
-        photo = launch(ActivityPhoto.class);
+        controller = Robolectric.buildActivity(ActivityPhoto.class).setup();
+        photo = controller.get();
     }
 
     private Intent capture() {
@@ -56,11 +62,17 @@ public class PhotoScreenTest extends PlantTestBase {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
+        ExifInterface exif = new ExifInterface(shot.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        photo = controller.recreate().get(); // the phone turns while the camera app is open
         shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
         ImageModel added = (ImageModel) ((ListView) photo.findViewById(R.id.layPhoto)).getAdapter().getItem(0);
         assertEquals(300, added.getImage().getWidth());
         assertTrue(added.getFile().getName().startsWith("sized_") && added.getFile().exists());
         assertFalse(shot.exists());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(added.getFile().getAbsolutePath())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
         assertEquals(View.VISIBLE, photo.findViewById(R.id.buttonSendPhoto).getVisibility());
 
         photo.findViewById(R.id.fabAdd).performClick();
@@ -72,7 +84,13 @@ public class PhotoScreenTest extends PlantTestBase {
     public void aConfirmedDeleteRemovesThePhotoAndItsRow() throws Exception {
         ServerJobsTest.addFromGallery(photo);
         ListView list = photo.findViewById(R.id.layPhoto);
-        File file = ((ImageModel) list.getAdapter().getItem(0)).getFile();
+        ImageModel model = (ImageModel) list.getAdapter().getItem(0);
+        model.setSending(true);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.btnDelete).getVisibility());
+        model.setSending(false); // the send got no answer: the row is bound again, unsent
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.btnDelete).getVisibility());
+        File file = model.getFile();
         assertTrue(file.exists());
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).findViewById(R.id.btnDelete).performClick();

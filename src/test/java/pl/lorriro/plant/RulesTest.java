@@ -3,6 +3,7 @@ package pl.lorriro.plant;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ public class RulesTest extends PlantTestBase {
         assertEquals(5, (int) ok.getSubInt("user", "id"));
         assertEquals("Ala", ok.getSubString("user", "name"));
         assertEquals("b", ok.getJSONArrayStrict("items").getJSONObject(1).getString("id"));
+        assertNull(ok.getJSONArrayStrict("files"));
+        assertNull(ok.getJSONArray("files"));
 
         SPResponse refused = response(423, "{\"error\":{\"code\":\"423\",\"message\":\"Brak pliku\"}}");
         assertTrue(refused.isError());

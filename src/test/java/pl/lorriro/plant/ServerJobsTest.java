@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.work.WorkInfo;
@@ -36,6 +37,7 @@ import pl.lorriro.plant.com.RequestPing;
 import pl.lorriro.plant.com.RequestQueueList;
 import pl.lorriro.plant.library.SPResponse;
 import pl.lorriro.plant.library.SPUser;
+import pl.lorriro.plant.model.ImageModel;
 import pl.lorriro.plant.utils.CrashLogger;
 import pl.lorriro.plant.utils.WebViewHelper;
 
@@ -88,8 +90,17 @@ public class ServerJobsTest extends PlantTestBase {
     public void aboutSendsTheLogsToTheServer() throws Exception {
         String entry = "wpis " + System.nanoTime();
         CrashLogger.saveCrash(app, entry);
-        signIn();
         ActivityAbout about = launch(ActivityAbout.class);
+        String api = Configuration.apiURL;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            Configuration.apiURL = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        about.findViewById(R.id.btnAboutSendLogs).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.error_api_server), ShadowToast.getTextOfLatestToast());
+
+        Configuration.apiURL = api;
+        signIn();
         about.findViewById(R.id.btnAboutSendLogs).performClick();
         waitFor(() -> "Wysłano poprawnie".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new String(Files.readAllBytes(new File(store(), "logs.txt").toPath())).contains(entry));
@@ -146,6 +157,16 @@ public class ServerJobsTest extends PlantTestBase {
             assertTrue(name, new File(store(), name).exists());
         }
         for (File file : files) assertFalse(file.exists());
+
+        SPUser user = new SPUser(app);
+        user.setToken("wygasly");
+        user.Save();
+        ActivityPhoto photo = launch(ActivityPhoto.class);
+        addFromGallery(photo);
+        File refused = ((ImageModel) ((ListView) photo.findViewById(R.id.layPhoto)).getAdapter().getItem(0)).getFile();
+        photo.findViewById(R.id.buttonSendPhoto).performClick();
+        waitFor(photo::isFinishing);
+        assertTrue(refused.exists());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.File;
 import pl.lorriro.plant.R;
 import pl.lorriro.plant.com.RequestLog;
 import pl.lorriro.plant.library.SPHelper;
+import pl.lorriro.plant.library.SPResponse;
 import pl.lorriro.plant.library.SPSender;
 import pl.lorriro.plant.utils.CrashLogger;
 
@@ -59,9 +60,15 @@ public class ActivityAbout extends AppCompatActivity {
             RequestLog request = new RequestLog(ActivityAbout.this, CrashLogger.getLogsAsArray(ActivityAbout.this));
             SPSender sender = new SPSender(ActivityAbout.this);
             // The callback may run off the main thread, so the toast is posted to the UI thread.
-            // It is shown whenever the callback fires, because the result is not inspected.
+            // A failed send shows the error, with the local text when the server gave none.
             sender.SendRequest(request, result -> runOnUiThread(() -> {
-                Toast.makeText(this, "Wysłano poprawnie", Toast.LENGTH_SHORT).show();
+                SPResponse response = new SPResponse(result);
+                if (response.isError()) {
+                    if (response.getError().getMessage().isEmpty()) response.getError().readMessage(this);
+                    Toast.makeText(this, response.getError().getMessage(), Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, "Wysłano poprawnie", Toast.LENGTH_SHORT).show();
+                }
             }));
         });
 

@@ -40,8 +40,8 @@ public class ActivityLogin extends AppCompatActivity {
     private final String LOG_TAG = "ActivityLogin";
 
     /**
-     * Only the test-account branch sets this. It is not reset between attempts, so a later login
-     * on this screen reuses the last parsed host.
+     * Only the test-account branch sets this. It is reset on every attempt, so a later login on
+     * this screen does not reuse an earlier attempt's host.
      */
     String customHost = "";
 
@@ -139,6 +139,7 @@ public class ActivityLogin extends AppCompatActivity {
         }
 
         // Test account: password field may carry "password,customHost"
+        customHost = "";
         if (login.equals("test@demo.example")) {
             try {
                 String[] tmp = passwd.split(",");

@@ -421,15 +421,16 @@ public class ActivityMain extends AppCompatActivity {
     // --- MANUAL UPLOAD ---
 
     private void triggerUploadNow() {
-        // The unique name with REPLACE cancels a pending or running manual upload, so at most one
-        // manual upload request exists. The accelerator, FAB and menu all share it.
+        // The unique name with KEEP leaves a pending or running manual upload in place, so at most
+        // one manual upload request exists and a long upload is not cancelled. The accelerator,
+        // FAB and menu all share it.
         androidx.work.OneTimeWorkRequest uploadWorkRequest =
             new androidx.work.OneTimeWorkRequest.Builder(UploadWorker.class)
                 .addTag("ManualUpload")
                 .build();
 
         androidx.work.WorkManager.getInstance(this).enqueueUniqueWork(
-                "ManualBackgroundUpload", androidx.work.ExistingWorkPolicy.REPLACE, uploadWorkRequest);
+                "ManualBackgroundUpload", androidx.work.ExistingWorkPolicy.KEEP, uploadWorkRequest);
 
         Toast.makeText(this, R.string.msg_upload_started, Toast.LENGTH_SHORT).show();
     }
@@ -487,8 +488,8 @@ public class ActivityMain extends AppCompatActivity {
 
         public static MyLogoutDialogFragment newInstance(int title, int message, Context context) {
             MyLogoutDialogFragment frag = new MyLogoutDialogFragment();
-            // The context is kept in a field, not in the arguments. The positive button casts it
-            // to ActivityMain.
+            // The context is kept in a field, not in the arguments. A fragment recreated after a
+            // rotation does not have it, so the positive button uses the fragment's activity.
             frag.context = context;
             Bundle args = new Bundle();
             args.putInt("title", title);
@@ -506,7 +507,7 @@ public class ActivityMain extends AppCompatActivity {
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(R.string.action_yes,
-                            (dialog, whichButton) -> ((ActivityMain)context).doLogoutClick())
+                            (dialog, whichButton) -> ((ActivityMain) requireActivity()).doLogoutClick())
                     .setNegativeButton(R.string.action_cancel,
                             (dialog, whichButton) -> { })
                     .create();

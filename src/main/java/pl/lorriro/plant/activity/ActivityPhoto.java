@@ -88,6 +88,9 @@ public class ActivityPhoto extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
+        // The camera app may outlive this instance (rotation, process death), so the capture path
+        // is restored for handleCameraResult.
+        if (savedInstanceState != null) currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
 
         View mainView = findViewById(R.id.main);
         // Padding the root by the system bar insets keeps content out from under the status and
@@ -169,8 +172,15 @@ public class ActivityPhoto extends AppCompatActivity {
         );
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+    }
+
     private void handleCameraResult() {
-        // The path is null when no capture file was created by this activity instance.
+        // The path is null when no capture file was created by this activity instance or the one
+        // it was restored from.
         if (currentPhotoPath == null) return;
         ImageModel model;
 
@@ -384,7 +394,7 @@ public class ActivityPhoto extends AppCompatActivity {
      * Handle server response for single image. Runs on the UI thread.
      * - set sent and sending flags on the image model
      * - parse response items into results, with a Base64 thumbnail of the local file
-     * - delete local files when not sending in background
+     * - delete local files when not sending in background and the upload succeeded
      * - go to sendNext()
      *
      * @param result server result, null on connection problems
@@ -484,8 +494,9 @@ public class ActivityPhoto extends AppCompatActivity {
                 addLog("parsePhotoResponse", "Odpowiedź serwera error: " + response.getError());
             }
             // Files are kept in background mode because the queue request reads them later. In
-            // direct mode the response means the upload is done.
-            if (!sendInBackground) {
+            // direct mode a successful response means the upload is done; after an error the file
+            // stays on the phone.
+            if (!sendInBackground && !response.isError()) {
                 // file was sent, now delete it
                 dataModel.deleteFiles();
             }
@@ -618,6 +629,8 @@ public class ActivityPhoto extends AppCompatActivity {
         next.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, old.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
         next.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, old.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
         next.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, old.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+        // The pixels are saved unrotated, so the orientation tag must go with them
+        next.setAttribute(ExifInterface.TAG_ORIENTATION, old.getAttribute(ExifInterface.TAG_ORIENTATION));
     }
 
     /**

@@ -69,6 +69,7 @@ public class ImageAdapter extends ArrayAdapter<ImageModel> {
         // item.
         viewHolder.txtCaption.setText("");
         if(dataModel.isSent() || dataModel.isSending()) viewHolder.btnDelete.setVisibility(View.GONE);
+        else viewHolder.btnDelete.setVisibility(View.VISIBLE);
         if(dataModel.isSending()){
             viewHolder.progressSend.setVisibility(View.VISIBLE);
         }

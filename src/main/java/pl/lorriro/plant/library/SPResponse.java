@@ -245,7 +245,7 @@ public class SPResponse {
     public JSONArray getJSONArray(String key) {
         JSONArray outArray = null;
         try {
-            String parent = data.get(key);
+            String parent = getString(key);
 
             JSONObject jObject = new JSONObject(parent);
 
@@ -262,7 +262,7 @@ public class SPResponse {
     public JSONArray getJSONArrayStrict(String key) {
         JSONArray outArray = null;
         try {
-            outArray = new JSONArray(data.get(key));
+            outArray = new JSONArray(getString(key));
         } catch (JSONException e) {
             return outArray;
         }

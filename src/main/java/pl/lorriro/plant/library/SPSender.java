@@ -59,8 +59,8 @@ public class SPSender {
 
     private void sendJsonRequest(List<Pair<String, Object>> data, final IFTask task) {
 
-        // A new single-thread executor is created on each call. The callback runs on that worker
-        // thread, not the main thread.
+        // A new single-thread executor is created on each call and shut down once its task ends.
+        // The callback runs on that worker thread, not the main thread.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         // Only the field count is logged, values may contain credentials
         Log.d(LOG_TAG, "SendData: " + data.size() + " fields");
@@ -81,6 +81,7 @@ public class SPSender {
             // The task gets null when the post threw, which SPResponse turns into code 500.
             if(task != null) task.onTaskCompleted(result);
         });
+        executorService.shutdown();
     }
 
     /**

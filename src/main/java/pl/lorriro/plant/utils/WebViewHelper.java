@@ -124,10 +124,10 @@ public class WebViewHelper{
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        webSettings.setAllowFileAccess(true);
-        webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAllowContentAccess(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         WebViewJavaScriptInterface jsInterface = new WebViewJavaScriptInterface(activity);
         webView.addJavascriptInterface(jsInterface, "device");
@@ -240,11 +240,13 @@ public class WebViewHelper{
                                  ", priorytet: " + detail.rendererPriorityAtExit();
                 CrashLogger.saveCrash(activity.getApplicationContext(), crashMsg);
                 
-                // Jeśli view istnieje, przeładuj stronę startową
+                // Jeśli view istnieje, usuń martwy WebView i utwórz ekran od nowa ze stroną startową
                 if (view != null) {
                     CrashLogger.saveCrash(activity.getApplicationContext(), 
                         "Padło więc przeładowanie strony home");
-                    new android.os.Handler().postDelayed(() -> loadHome(), 500);
+                    ((android.view.ViewGroup) view.getParent()).removeView(view);
+                    view.destroy();
+                    new android.os.Handler().postDelayed(activity::recreate, 500);
                 }
                 return true; // Zapobiega crashowi aplikacji
             }
@@ -311,7 +313,7 @@ public class WebViewHelper{
         }
     }
     private void handleUrlLoad(WebView view, String url) {
-        if (url == null || url.startsWith(Configuration.uiURL) || url.startsWith(Configuration.apiURL)) {
+        if (url == null || url.startsWith(Configuration.uiURL) || url.startsWith(Configuration.apiURL) || isAppUrl(url)) {
             uiManager.setLoading(true);
         } else {
             // Zewnętrzne URL - spróbuj otworzyć w innej aplikacji
