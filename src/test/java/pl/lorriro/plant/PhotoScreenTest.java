@@ -50,6 +50,7 @@ public class PhotoScreenTest extends PlantTestBase {
 
     @Test
     public void theCameraAsksForItsPermissionAndAddsAScaledPhoto() throws Exception {
+        ServerJobsTest.addFromGallery(photo);
         photo.findViewById(R.id.fabAdd).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(photo).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(photo.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -67,7 +68,10 @@ public class PhotoScreenTest extends PlantTestBase {
         exif.saveAttributes();
         photo = controller.recreate().get(); // the phone turns while the camera app is open
         shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
-        ImageModel added = (ImageModel) ((ListView) photo.findViewById(R.id.layPhoto)).getAdapter().getItem(0);
+        ListView list = photo.findViewById(R.id.layPhoto);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(((ImageModel) list.getAdapter().getItem(0)).getFile().exists());
+        ImageModel added = (ImageModel) list.getAdapter().getItem(1);
         assertEquals(300, added.getImage().getWidth());
         assertTrue(added.getFile().getName().startsWith("sized_") && added.getFile().exists());
         assertFalse(shot.exists());

@@ -88,9 +88,6 @@ public class ActivityPhoto extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
-        // The camera app may outlive this instance (rotation, process death), so the capture path
-        // is restored for handleCameraResult.
-        if (savedInstanceState != null) currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
 
         View mainView = findViewById(R.id.main);
         // Padding the root by the system bar insets keeps content out from under the status and
@@ -139,6 +136,16 @@ public class ActivityPhoto extends AppCompatActivity {
         buttonSendPhoto.setOnClickListener(view -> sendPhotos());
 
         dataModels = new ArrayList<>();
+        // The camera app may outlive this instance (rotation, process death), so the capture path
+        // and the photos not sent yet are restored, the photos from their files.
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+            for (String path : savedInstanceState.getStringArrayList("photoPaths")) {
+                dataModels.add(new ImageModel("Zdjęcie " + (dataModels.size() + 1),
+                        scaleBitmap(BitmapFactory.decodeFile(path), 300), new File(path)));
+            }
+            updateButtons();
+        }
 
         imageAdapter = new ImageAdapter(dataModels, this);
         listView.setAdapter(imageAdapter);
@@ -176,6 +183,9 @@ public class ActivityPhoto extends AppCompatActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("currentPhotoPath", currentPhotoPath);
+        ArrayList<String> paths = new ArrayList<>();
+        for (ImageModel model : dataModels) if (!model.isSent()) paths.add(model.getFile().getAbsolutePath());
+        outState.putStringArrayList("photoPaths", paths);
     }
 
     private void handleCameraResult() {
