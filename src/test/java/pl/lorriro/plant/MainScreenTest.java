@@ -250,7 +250,7 @@ public class MainScreenTest extends PlantTestBase {
         assertTrue(CrashLogger.getLogsFormatted(app).contains("PhotoResult: Błąd przetwarzania wyniku"));
 
         bridge("photo", "43");
-        shadowOf(main).receiveResult(started(main, ActivityPhoto.class), ActivityMain.requestCodePhoto,
+        shadowOf(main).receiveResult(started(main, ActivityPhoto.class), ActivityMain.resultCodePhoto,
                 new Intent().putExtra("result", "{\"data\":[]}"));
         assertEquals(app.getString(R.string.msg_no_photo_added), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("TASK_EDIT_SET_IMAGES"));
@@ -350,7 +350,7 @@ public class MainScreenTest extends PlantTestBase {
         crashing.start();
         crashing.join();
         bridge("photo", "1");
-        shadowOf(main).receiveResult(started(main, ActivityPhoto.class), ActivityMain.requestCodePhoto, null);
+        shadowOf(main).receiveResult(started(main, ActivityPhoto.class), ActivityMain.resultCodePhoto, null);
 
         signIn();
         ActivityAbout about = launch(ActivityAbout.class);

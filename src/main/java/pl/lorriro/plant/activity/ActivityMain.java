@@ -46,7 +46,7 @@ import pl.lorriro.plant.worker.UploadWorker;
 
 public class ActivityMain extends AppCompatActivity {
     private static final String LOG_TAG = "ActivityMain";
-    public static final int requestCodePhoto = 100;
+    public static final int resultCodePhoto = 100;
 
     private boolean intentHandled = false;
 
@@ -96,7 +96,7 @@ public class ActivityMain extends AppCompatActivity {
         // Launcher dla ActivityPhoto; wynik (JSON ze zdjęciami) przekazywany jest do JS
         photoActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             addLog("PhotoResult", "Odebrano wynik z ActivityPhoto, resultCode=" + result.getResultCode());
-            if (result.getResultCode() == requestCodePhoto && result.getData() != null) {
+            if (result.getResultCode() == resultCodePhoto && result.getData() != null) {
                 try {
                     Intent data = result.getData();
                     String resultData = data.getStringExtra("result");
@@ -137,7 +137,12 @@ public class ActivityMain extends AppCompatActivity {
         });
 
         // Poproś o niezbędne pozwolenia
-        PermissionUtility.requestMultiPermission(this, new Integer[]{512, 2, 4, 256, 8});
+        PermissionUtility.requestMultiPermission(this, new Integer[]{
+                PermissionUtility.REQUEST_PERMISSION_CAMERA,
+                PermissionUtility.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE,
+                PermissionUtility.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE,
+                PermissionUtility.REQUEST_PERMISSION_ACCESS_NETWORK_STATE,
+                PermissionUtility.REQUEST_PERMISSION_ACCESS_LOCATION});
 
         SPUser spUser = new SPUser(this);
         // The custom host must overwrite both Configuration fields before uiURLStartPage is built
@@ -223,7 +228,7 @@ public class ActivityMain extends AppCompatActivity {
         // Request code 1 is used for the geolocation prompt. The result goes to the pending
         // WebView callback with the stored origin. A grant is retained (third argument true); a
         // denial is not. Only the first grant result is checked.
-        if (requestCode == 1) {
+        if (requestCode == WebViewHelper.APP_PERMISSIONS_REQUEST_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (permissionsCallback != null) {
                     permissionsCallback.invoke(permissionsOrigin, true, true);

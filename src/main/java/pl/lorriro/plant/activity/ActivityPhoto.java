@@ -559,8 +559,8 @@ public class ActivityPhoto extends AppCompatActivity {
         Intent retIntent = new Intent();
         // if big data this fail
         retIntent.putExtra("result", retList.toString());
-        // The result code is 100, not RESULT_OK, so the calling activity must match on 100.
-        setResult(100, retIntent);
+        // The result code is resultCodePhoto (100), not RESULT_OK, so ActivityMain matches on it.
+        setResult(ActivityMain.resultCodePhoto, retIntent);
         finish();
     }
 
@@ -760,7 +760,7 @@ public class ActivityPhoto extends AppCompatActivity {
         if (sending) return;
         Intent retIntent = new Intent();
         retIntent.putExtra("result", "ANULOWANO");
-        setResult(100, retIntent);
+        setResult(ActivityMain.resultCodePhoto, retIntent);
         finish();
     }
 
