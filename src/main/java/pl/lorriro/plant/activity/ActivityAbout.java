@@ -33,11 +33,11 @@ public class ActivityAbout extends AppCompatActivity {
             return insets;
         });
 
-        TextView txtAboutVersion = (TextView)findViewById(R.id.txtAboutVersion);
+        TextView txtAboutVersion = findViewById(R.id.txtAboutVersion);
         txtAboutVersion.setText(getString(R.string.msg_version) + " " + SPHelper.getAppVersionName(this));
 
         //Device info
-        TextView txtDeviceInfo = (TextView)findViewById(R.id.txtDeviceInfo);
+        TextView txtDeviceInfo = findViewById(R.id.txtDeviceInfo);
         // listFiles returns null when the folder is missing or unreadable, and the count then
         // shows as 0.
         File[] files = new File(this.getFilesDir(), "Pictures").listFiles();
@@ -48,12 +48,12 @@ public class ActivityAbout extends AppCompatActivity {
         txtDeviceInfo.setText("Android: " + SPHelper.getAndroidVersion() + " | Model: " + SPHelper.getPhoneModel() + "\n" + "Plików w folderze: " + num_files);
 
         //Logs
-        TextView txtCrashLogs = (TextView)findViewById(R.id.txtCrashLogs);
+        TextView txtCrashLogs = findViewById(R.id.txtCrashLogs);
         String logs = CrashLogger.getLogsFormatted(this);
         txtCrashLogs.setText(logs);
 
         //Send logs
-        Button btnAboutSendLogs = (Button)findViewById(R.id.btnAboutSendLogs);
+        Button btnAboutSendLogs = findViewById(R.id.btnAboutSendLogs);
         btnAboutSendLogs.setOnClickListener(view -> {
             // The logs are read when the button is clicked, not when the screen opened, so the
             // sent logs can differ from the ones shown.
@@ -73,7 +73,7 @@ public class ActivityAbout extends AppCompatActivity {
         });
 
         //Back
-        Button btnAboutBack = (Button)findViewById(R.id.btnAboutBack);
+        Button btnAboutBack = findViewById(R.id.btnAboutBack);
         btnAboutBack.setOnClickListener(view -> {
             finish();
         });

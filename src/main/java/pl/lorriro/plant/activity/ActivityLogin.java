@@ -62,17 +62,17 @@ public class ActivityLogin extends AppCompatActivity {
         // Set up the login form.
         setTitle(R.string.app_name);
 
-        edtEmail = (EditText) findViewById(R.id.edtEmail);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        TextView txtParams = (TextView) findViewById(R.id.txtParams);
-        ImageView imgLogo = (ImageView) findViewById(R.id.titleLogo);
+        edtEmail = findViewById(R.id.edtEmail);
+        edtPassword = findViewById(R.id.edtPassword);
+        txtStatus = findViewById(R.id.txtStatus);
+        TextView txtParams = findViewById(R.id.txtParams);
+        ImageView imgLogo = findViewById(R.id.titleLogo);
 
-        loginProgress = (ProgressBar) findViewById(R.id.loginProgress);
+        loginProgress = findViewById(R.id.loginProgress);
 
         txtParams.setText("Version: " + SPHelper.getAppVersionName(getApplicationContext()) + "\nAndroid: " + SPHelper.getAndroidVersion() + "\nModel: " + SPHelper.getPhoneModel());
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         // Focus goes to the button so neither text field starts focused.
         btnLogin.requestFocus();
         btnLogin.setOnClickListener(view -> loginUser());

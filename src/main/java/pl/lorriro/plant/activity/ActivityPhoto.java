@@ -208,7 +208,7 @@ public class ActivityPhoto extends AppCompatActivity {
             // only the scaled copy.
             if (!nf.getAbsolutePath().equals(f.getAbsolutePath())) {
                 // if new file, remove old
-                Boolean dResult = f.delete();
+                f.delete();
             }
             Bitmap b = BitmapFactory.decodeFile(nf.getAbsolutePath());
 

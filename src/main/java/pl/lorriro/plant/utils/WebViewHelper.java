@@ -382,8 +382,6 @@ public class WebViewHelper{
     }
 
     public void runJSFunction(String jsFunction, String data, IFStringTask callback) {
-        final IFStringTask taskCallback = callback;
-
         // Argumenty są cytowane jako literały JS, aby nie dało się wstrzyknąć kodu
         webView.evaluateJavascript("(function() { " +
                 " try { triggerWebViewEvent(" + JSONObject.quote(String.valueOf(jsFunction)) + ","
@@ -394,7 +392,7 @@ public class WebViewHelper{
                     @Override
 
                     public void onReceiveValue(String s) {
-                        taskCallback.onTaskCompleted(s);
+                        callback.onTaskCompleted(s);
                     }
                 });
     }
