@@ -81,17 +81,17 @@ public class ActivityLogin extends AppCompatActivity {
 
     }
     //Toggle URI after 5+ clicks on logo
-    private int logoCLicked = 0;
+    private int logoClicked = 0;
     /**
      * The counter reaches 4 after four clicks, so the fifth click toggles and resets it.
      */
     private void switchURI() {
-        if (logoCLicked > 3) {
+        if (logoClicked > 3) {
             Log.d(LOG_TAG, "Switching URI");
             switchURINow();
-            logoCLicked = 0;
+            logoClicked = 0;
         } else {
-            logoCLicked++;
+            logoClicked++;
         }
     }
 

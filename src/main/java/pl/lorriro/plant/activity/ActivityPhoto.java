@@ -380,12 +380,12 @@ public class ActivityPhoto extends AppCompatActivity {
         // When the file is missing, sendNext is not called from here, so the loop stops at this
         // model.
         if (file != null && file.exists()) {
-            SPSender si = new SPSender(getApplicationContext());
+            SPSender sender = new SPSender(getApplicationContext());
             if (sendInBackground) {
                 addLog("sendOne", "Przekazuje do wysyłki w tle");
-                si.SendRequest(new RequestQueueCreate(getApplicationContext(), file), result -> parsePhotoResponse(result, dataModel));
+                sender.SendRequest(new RequestQueueCreate(getApplicationContext(), file), result -> parsePhotoResponse(result, dataModel));
             } else {
-                si.SendRequest(new RequestPhoto(getApplicationContext(), file), result -> parsePhotoResponse(result, dataModel));
+                sender.SendRequest(new RequestPhoto(getApplicationContext(), file), result -> parsePhotoResponse(result, dataModel));
             }
         } else {
             // odblokowanie UI, skoro nie ma co wysyłać
@@ -440,11 +440,11 @@ public class ActivityPhoto extends AppCompatActivity {
                     for (int i = 0; i < jsonArr.length(); i++) {
                         try {
                             JSONObject jsonObj = jsonArr.getJSONObject(i);
-                            SPResultImage runImage = new SPResultImage();
-                            runImage.setFilename(jsonObj.optString("filename"));
-                            runImage.setUrl(jsonObj.optString("url"));
-                            runImage.setUrlThumb(jsonObj.optString("urlThumb"));
-                            runImage.setFilequeueId(jsonObj.optString("filequeueId"));
+                            SPResultImage resultImage = new SPResultImage();
+                            resultImage.setFilename(jsonObj.optString("filename"));
+                            resultImage.setUrl(jsonObj.optString("url"));
+                            resultImage.setUrlThumb(jsonObj.optString("urlThumb"));
+                            resultImage.setFilequeueId(jsonObj.optString("filequeueId"));
 
                             if (dataModel.getFile() != null) {
                                 try {
@@ -465,7 +465,7 @@ public class ActivityPhoto extends AppCompatActivity {
                                         String data = "data:image/jpeg;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
 
                                         // 4. Przypisz stringa do urlThumb
-                                        runImage.setUrlThumb(data);
+                                        resultImage.setUrlThumb(data);
 
                                         // scaleBitmap returns its input when the image already
                                         // fits, so recycling thumb as well would free bmp twice.
@@ -477,7 +477,7 @@ public class ActivityPhoto extends AppCompatActivity {
                                         bmp.recycle();
                                     } else {
                                         addLog("parsePhotoResponse", "Nie mogę utworzyć pliku oryginału");
-                                        runImage.setUrlThumb("");
+                                        resultImage.setUrlThumb("");
                                     }
 
                                 } catch (Exception e) {
@@ -487,12 +487,12 @@ public class ActivityPhoto extends AppCompatActivity {
                             }
 
                             // save data from response
-                            runImage.setId(jsonObj.getString("id"));
-                            runImage.setType(jsonObj.getString("type"));
+                            resultImage.setId(jsonObj.getString("id"));
+                            resultImage.setType(jsonObj.getString("type"));
 
                             // save on local list
-                            addLog("parsePhotoResponse", "Dodaję obrazek do listy response dla activity: " + runImage.getFilequeueId());
-                            results.add(runImage);
+                            addLog("parsePhotoResponse", "Dodaję obrazek do listy response dla activity: " + resultImage.getFilequeueId());
+                            results.add(resultImage);
                             dataModel.setSendSuccess(true);
 
                         } catch (JSONException e) {

@@ -73,7 +73,7 @@ public abstract class RequestBase {
      * Adds the debug header on every call; being a map key, it never duplicates. Path, headers and
      * data go into one JSON object.
      */
-    public String toJason(){
+    public String toJson(){
 
         Map<String, Object> request = new HashMap<>();
         addHeader("debug", "true");

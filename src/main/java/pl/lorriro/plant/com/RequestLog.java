@@ -3,7 +3,7 @@ package pl.lorriro.plant.com;
 import android.content.Context;
 
 public final class RequestLog extends RequestBase {
-    private static final String LOG_TAG = "RequestError ===== ";
+    private static final String LOG_TAG = "RequestLog ===== ";
 
     /**
      * Sends the given errors object under "errors".

@@ -22,29 +22,29 @@ public class SPResponse {
     private final Map<String, String> data = new HashMap<>();
     private SPResponseError error;
 
-    public SPResponse(SPResult finalResult) {
+    public SPResponse(SPResult result) {
 
         // No server connection
-        if (finalResult == null) {
+        if (result == null) {
             // A missing result is given code 500, the code getStringFromCode maps to the server
             // error text.
             error = new SPResponseError(500);
             return;
         }
 
-        Log.d(LOG_TAG, "Response CODE: " + finalResult.getResultCode());
-        Log.d(LOG_TAG, "Response STRING: " + finalResult.getResultString());
+        Log.d(LOG_TAG, "Response CODE: " + result.getResultCode());
+        Log.d(LOG_TAG, "Response STRING: " + result.getResultString());
 
         // HTTP status outside 200-399
-        if (finalResult.getResultCode() < 200 || finalResult.getResultCode() >= 400) {
+        if (result.getResultCode() < 200 || result.getResultCode() >= 400) {
             // For example, a 404 with body {"error":{"code":"403","message":"x"}} yields code 403
             // and message "x".
-            error = parseError(finalResult.getResultString());
+            error = parseError(result.getResultString());
         }
 
         // Runs for every status, so a body that is not JSON replaces any error parsed above with
         // INVALID_JSON.
-        parseData(finalResult.getResultString());
+        parseData(result.getResultString());
     }
 
     /**
@@ -53,12 +53,12 @@ public class SPResponse {
      */
     private void parseData(String data_string){
         try {
-            JSONObject contactData = new JSONObject(data_string);
+            JSONObject body = new JSONObject(data_string);
             try {
-                if(contactData.isNull("data")) {
+                if(body.isNull("data")) {
                     Log.i(LOG_TAG, "No data in response (1)");
                 } else {
-                    JSONObject rdata = contactData.getJSONObject("data");
+                    JSONObject rdata = body.getJSONObject("data");
                     Iterator<String> iter = rdata.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
@@ -86,15 +86,15 @@ public class SPResponse {
     private SPResponseError parseError(String data_string) {
 
         try {
-            JSONObject contactData = new JSONObject(data_string);
+            JSONObject body = new JSONObject(data_string);
 
             try {
-                if (contactData.isNull("error")) {
+                if (body.isNull("error")) {
                     return new SPResponseError();
                 } else {
-                    JSONObject error = contactData.getJSONObject("error");
+                    JSONObject errorObject = body.getJSONObject("error");
                     Log.i(LOG_TAG, "Resulting in ERROR");
-                    return new SPResponseError(Integer.parseInt(error.getString("code")), error.getString("message"));
+                    return new SPResponseError(Integer.parseInt(errorObject.getString("code")), errorObject.getString("message"));
                 }
             } catch (Exception e) {
                 Log.e(LOG_TAG, "No error in response");
@@ -163,11 +163,11 @@ public class SPResponse {
     public Integer getSubInt(String parent, String field){
         String parent_string = getString(parent);
         if(parent_string.isEmpty()) return 0;
-        Map<String,String> parent_array = stringToMap(parent_string);
+        Map<String,String> parent_fields = stringToMap(parent_string);
 
         int out = 0;
-        if(parent_array.containsKey(field)) {
-            String field_string = parent_array.get(field);
+        if(parent_fields.containsKey(field)) {
+            String field_string = parent_fields.get(field);
             try {
                 out = Integer.parseInt(field_string);
             } catch (NumberFormatException ignored) {
@@ -209,9 +209,9 @@ public class SPResponse {
     public String getSubString(String parent, String field){
         String parent_string = getString(parent);
         if(parent_string.isEmpty()) return "";
-        Map<String,String> parent_array = stringToMap(parent_string);
+        Map<String,String> parent_fields = stringToMap(parent_string);
 
-        if(parent_array.containsKey(field)) return parent_array.get(field);
+        if(parent_fields.containsKey(field)) return parent_fields.get(field);
         else return "";
     }
 

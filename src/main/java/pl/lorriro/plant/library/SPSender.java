@@ -51,7 +51,7 @@ public class SPSender {
         // The route is chosen only by whether files are attached. The data fields go in both
         // cases.
         if(request.hasImages()) {
-            SendRJsonTaskWithFile(request, task);
+            sendMultipartRequest(request, task);
         } else {
             sendJsonRequest(request.getDataAsPairs(), task);
         }
@@ -99,15 +99,15 @@ public class SPSender {
      * Unlike the JSON path, task must not be null here, since both Volley callbacks call it
      * directly.
      */
-    public void SendRJsonTaskWithFile(RequestBase request, final IFTask task) {
+    public void sendMultipartRequest(RequestBase request, final IFTask task) {
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, post_url,
             response -> {
                 String resultResponse = new String(response.data);
-                SPResult sPResult = new SPResult();
-                sPResult.setResultString(resultResponse);
-                sPResult.setResultCode(response.statusCode);
+                SPResult result = new SPResult();
+                result.setResultString(resultResponse);
+                result.setResultCode(response.statusCode);
 
-                task.onTaskCompleted(sPResult);
+                task.onTaskCompleted(result);
 
             },
             error -> {
@@ -161,7 +161,7 @@ public class SPSender {
                         buf.close();
                         params.put("file" + i, new DataPart(file.getName(), bytes, "image/jpeg"));
                     } catch (IOException e){
-                        Log.e(LOG_TAG, "SendRJsonTaskWithFile: " + e.getMessage());
+                        Log.e(LOG_TAG, "sendMultipartRequest: " + e.getMessage());
                     }
 
                 }

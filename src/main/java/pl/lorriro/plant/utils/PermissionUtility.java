@@ -43,49 +43,49 @@ public final class PermissionUtility {
 
     private static void checkMulti(Activity activity, Integer[] perms) {
         ArrayList<String> listPermissionsNeeded = new ArrayList<>();
-        int selfCheckPermission = 0;
+        int requestCode = 0;
         for (Integer perm : perms) {
             if (perm == REQUEST_PERMISSION_READ_EXTERNAL_STORAGE && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-                selfCheckPermission += REQUEST_PERMISSION_READ_EXTERNAL_STORAGE;
+                requestCode += REQUEST_PERMISSION_READ_EXTERNAL_STORAGE;
             }
             if (perm == REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                selfCheckPermission += REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE;
+                requestCode += REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE;
             }
             if (perm == REQUEST_PERMISSION_ACCESS_LOCATION && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                selfCheckPermission += REQUEST_PERMISSION_ACCESS_LOCATION;
+                requestCode += REQUEST_PERMISSION_ACCESS_LOCATION;
             }
             if (perm == REQUEST_PERMISSION_CALL_PHONE && ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
-                selfCheckPermission += REQUEST_PERMISSION_CALL_PHONE;
+                requestCode += REQUEST_PERMISSION_CALL_PHONE;
             }
             if (perm == REQUEST_PERMISSION_READ_SMS && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_SMS);
-                selfCheckPermission += REQUEST_PERMISSION_READ_SMS;
+                requestCode += REQUEST_PERMISSION_READ_SMS;
             }
             if (perm == REQUEST_PERMISSION_READ_CALL_LOG && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_CALL_LOG);
-                selfCheckPermission += REQUEST_PERMISSION_READ_CALL_LOG;
+                requestCode += REQUEST_PERMISSION_READ_CALL_LOG;
             }
             if (perm == REQUEST_PERMISSION_WRITE_CALL_LOG && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.WRITE_CALL_LOG);
-                selfCheckPermission += REQUEST_PERMISSION_WRITE_CALL_LOG;
+                requestCode += REQUEST_PERMISSION_WRITE_CALL_LOG;
             }
             if (perm == REQUEST_PERMISSION_ACCESS_NETWORK_STATE && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
-                selfCheckPermission += REQUEST_PERMISSION_ACCESS_NETWORK_STATE;
+                requestCode += REQUEST_PERMISSION_ACCESS_NETWORK_STATE;
             }
             if (perm == REQUEST_PERMISSION_CAMERA && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.CAMERA);
-                selfCheckPermission += REQUEST_PERMISSION_CAMERA;
+                requestCode += REQUEST_PERMISSION_CAMERA;
             }
         }
         if (!listPermissionsNeeded.isEmpty()) {
             Log.d(LOG_TAG, "" + listPermissionsNeeded.size());
             activity.requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
-                    selfCheckPermission);
+                    requestCode);
         } else {
             Log.d(LOG_TAG, listPermissionsNeeded.size() + " = NULLL");
         }
