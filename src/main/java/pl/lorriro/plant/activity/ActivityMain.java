@@ -326,7 +326,7 @@ public class ActivityMain extends AppCompatActivity {
     public void runJSFunction(String name, String parameters) {
         // The JS return value is only logged.
         webViewHelper.runJSFunction(name, parameters, value -> {
-            Log.d("ActivityMain", "Result from JS: " + value);
+            Log.d(LOG_TAG, "Result from JS: " + value);
         });
     }
 

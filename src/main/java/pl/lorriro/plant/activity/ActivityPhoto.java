@@ -584,13 +584,13 @@ public class ActivityPhoto extends AppCompatActivity {
         Bitmap dstBitmap = scaleBitmap(srcBitmap, 1200);
         if (dstBitmap == null) return null;
 
-        // 3. Przygotowanie folderu docelowego
+        // Przygotowanie folderu docelowego
         File photosFolder = new File(getFilesDir(), "Pictures");
         if (!photosFolder.exists()) {
             photosFolder.mkdirs();
         }
 
-        // 4. Definicja nowej ścieżki
+        // Definicja nowej ścieżki
         // Używamy prefixu "sized_", aby uniknąć kolizji nazw, zachowując oryginalny f.getName()
         String newFileName = "sized_" + System.currentTimeMillis() + "_" + f.getName();
 
@@ -611,7 +611,7 @@ public class ActivityPhoto extends AppCompatActivity {
             srcBitmap.recycle();
             dstBitmap.recycle();
 
-            // 5. Transfer EXIF do nowego pliku
+            // Transfer EXIF do nowego pliku
             if (exif != null) {
                 addLog("copyExifAttributes", "Kopiowanie EXIF z " + f.getAbsolutePath() + " do " + newFile.getAbsolutePath());
                 ExifInterface newExif = new ExifInterface(newFile.getAbsolutePath());
